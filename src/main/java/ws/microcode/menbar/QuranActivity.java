@@ -254,7 +254,7 @@ public class QuranActivity extends AppCompatActivity {
                     player.seekTo(currentSoraTime);
                     isContinueQuran=false;
                 }
-
+                firstStart = false;
 
                 playBtn.setBackgroundResource(R.drawable.pause);
 
@@ -334,7 +334,8 @@ public class QuranActivity extends AppCompatActivity {
     }
 
     public void btnPlaySora (View v){
-        // The first tap calls playSora. Later taps toggle pause and resume on the existing player.
+        // Until a sora has started (its link failed to load), a tap calls playSora. Once one has,
+        // taps toggle pause and resume on the existing player.
         if(firstStart){
             playSora();
             firstStart = false;

@@ -3,6 +3,7 @@ package ws.microcode.menbar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.IOException;
@@ -103,6 +106,23 @@ public class QuranActivityTest {
         assertEquals(link(1, 3), dataSource());
         assertTrue(activity.player.isPlaying());
         assertEquals(R.drawable.pause, resId(activity.findViewById(R.id.PlayBtn).getBackground()));
+    }
+
+    @Test
+    public void playButtonPausesAndResumesThePlayingSora() {
+        open("reciterID", "0", "soraID", "3");
+        MediaPlayer playing = activity.player;
+        View playBtn = activity.findViewById(R.id.PlayBtn);
+
+        playBtn.performClick();
+        assertSame(playing, activity.player);
+        assertFalse(playing.isPlaying());
+        assertEquals(R.drawable.play, resId(playBtn.getBackground()));
+
+        playBtn.performClick();
+        assertSame(playing, activity.player);
+        assertTrue(playing.isPlaying());
+        assertEquals(R.drawable.pause, resId(playBtn.getBackground()));
     }
 
     @Test
