@@ -304,6 +304,7 @@ public class QuranActivity extends AppCompatActivity {
         }
 
         sora = String.valueOf(nextSora);
+        isFavorites();
         if(sower.get(nextSora).length()>22){
             soraTxt.setText(sower.get(nextSora).substring(0,20)+"...");
         }
@@ -323,6 +324,7 @@ public class QuranActivity extends AppCompatActivity {
         }
 
         sora = String .valueOf(nextSora);
+        isFavorites();
         if(sower.get(nextSora).length()>22){
             soraTxt.setText(sower.get(nextSora).substring(0,20)+"...");
         }
@@ -492,10 +494,13 @@ public class QuranActivity extends AppCompatActivity {
     public void isFavorites(){
     favReciters = new ArrayList<String>();
     favSower = new ArrayList<String>();
+    // The star and isfavSora start from "not a favourite", so they follow each new sora.
+    favBtn.setBackgroundResource(R.drawable.star1);
+    isfavSora = false;
     // This reads the same preferences file as sPref, named after the app name string.
     SharedPreferences favSpref =getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
-    String recitersStr = favSpref.getString("favReciters","0");
-    String sowerStr = favSpref.getString("favSower","0");
+    String recitersStr = favSpref.getString("favReciters","");
+    String sowerStr = favSpref.getString("favSower","");
    String[] recitersList =  recitersStr.split(",");
    String[] sowerList = sowerStr.split(",");
     // stored favorite titles, kept so saving a new favorite appends to them
@@ -508,14 +513,14 @@ public class QuranActivity extends AppCompatActivity {
 
     for(int i =0; i<recitersList.length;i++) {
         // Each stored favorite is a reciter/sora pair kept at the same index in two comma-joined
-        // strings, so sowerList must be at least as long as recitersList. If a parse fails, the
-        // loop stops and the lists keep only the entries read so far.
+        // strings, so sowerList must be at least as long as recitersList. If a parse fails (as on
+        // an empty store), the loop stops and the lists keep only the entries read so far.
         if((Integer.valueOf(sora)== Integer.valueOf(sowerList[i]))
                 &&(Integer.valueOf(reciter)==Integer.valueOf(recitersList[i]))){
             favBtn.setBackgroundResource(R.drawable.star2);
             isfavSora =true;
             // favIndex records the last matching pair, so the remove branch of savefavorite takes
-            // out that entry from both lists together.
+            // out that entry from all three lists together.
             favIndex = i;
         }
         favReciters.add(recitersList[i]);
@@ -535,6 +540,7 @@ public class QuranActivity extends AppCompatActivity {
             if(isfavSora){
                 favReciters.remove(favIndex);
                 favSower.remove(favIndex);
+                favKhotab.remove(favIndex);
                 favBtn.setBackgroundResource(R.drawable.star1);
                 isfavSora=false;
 
@@ -547,20 +553,21 @@ public class QuranActivity extends AppCompatActivity {
                 // The title saved is the text on screen, which may already be cut to 20 characters
                 // plus "...".
                 favKhotab.add((String) soraTxt.getText());
-
-                // Each list is saved as one comma-joined string, the form isFavorites splits back
-                // apart. A title containing a comma reads back as two entries.
-                String updatedFavReciters = TextUtils.join(",",favReciters);
-                String updatedFavSower = TextUtils.join(",",favSower);
-                String updatedFavKohtab = TextUtils.join("," ,favKhotab);
-                SharedPreferences.Editor speFav = favSharedPref.edit();
-                speFav.putString("favReciters",updatedFavReciters);
-                speFav.putString("favSower",updatedFavSower);
-                speFav.putString("favKhotab", updatedFavKohtab);
-                speFav.apply();
+                favIndex = favReciters.size()-1;
                 favBtn.setBackgroundResource(R.drawable.star2);
                 isfavSora = true;
             }
+
+            // Each list is saved as one comma-joined string, the form isFavorites splits back
+            // apart. A title containing a comma reads back as two entries.
+            String updatedFavReciters = TextUtils.join(",",favReciters);
+            String updatedFavSower = TextUtils.join(",",favSower);
+            String updatedFavKohtab = TextUtils.join("," ,favKhotab);
+            SharedPreferences.Editor speFav = favSharedPref.edit();
+            speFav.putString("favReciters",updatedFavReciters);
+            speFav.putString("favSower",updatedFavSower);
+            speFav.putString("favKhotab", updatedFavKohtab);
+            speFav.apply();
 
         }
         catch (Exception e){

@@ -125,6 +125,57 @@ public class QuranActivityTest {
         assertEquals(R.drawable.pause, resId(playBtn.getBackground()));
     }
 
+    private void assertStar(int star) {
+        assertEquals(star, resId(activity.findViewById(R.id.favBtn).getBackground()));
+    }
+
+    private void assertFavourites(String reciters, String sower, String khotab) {
+        assertEquals(reciters, prefs().getString("favReciters", null));
+        assertEquals(sower, prefs().getString("favSower", null));
+        assertEquals(khotab, prefs().getString("favKhotab", null));
+    }
+
+    @Test
+    public void favouritesAreSavedAndRemovedAndReopenAsSaved() {
+        open("reciterID", "0", "soraID", "0");
+        assertStar(R.drawable.star1);
+
+        click(R.id.favBtn);
+        open("reciterID", "1", "soraID", "7");
+        click(R.id.favBtn);
+        assertFavourites("0,1", "0,7", "الفاتحة,الأنفال");
+        open("reciterID", "0", "soraID", "0");
+        assertStar(R.drawable.star2);
+        open("reciterID", "1", "soraID", "7");
+        assertStar(R.drawable.star2);
+
+        click(R.id.favBtn);
+        assertStar(R.drawable.star1);
+        assertFavourites("0", "0", "الفاتحة");
+        open("reciterID", "1", "soraID", "7");
+        assertStar(R.drawable.star1);
+        open("reciterID", "0", "soraID", "0");
+        assertStar(R.drawable.star2);
+    }
+
+    @Test
+    public void theStarFollowsTheSoraThatPlays() {
+        open("reciterID", "0", "soraID", "5");
+        click(R.id.favBtn);
+
+        click(R.id.nextBtn);
+        assertStar(R.drawable.star1);
+        click(R.id.favBtn);
+        assertStar(R.drawable.star2);
+        assertFavourites("0,0", "5,6", "الأنعام,الأعراف");
+
+        click(R.id.favBtn);
+        assertStar(R.drawable.star1);
+        assertFavourites("0", "5", "الأنعام");
+        click(R.id.prevBtn);
+        assertStar(R.drawable.star2);
+    }
+
     @Test
     public void longSoraNamesAreCutTo20CharactersAndDots() {
         open("reciterID", "0", "soraID", "3");
