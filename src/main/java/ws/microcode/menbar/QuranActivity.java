@@ -143,7 +143,12 @@ public class QuranActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-
+        // Coming back after onStop finds the player released: the sora plays on from the
+        // position that onStop saved.
+        if(player == null){
+            isContinueQuran = true;
+            playSora();
+        }
     }
 
     @Override
@@ -240,23 +245,38 @@ public class QuranActivity extends AppCompatActivity {
         String audioFilePath = qlinks.get(Integer.valueOf(sora));
         Log.i("audioFilePath",audioFilePath);
 
+        // An error, such as a link that fails while it prepares, shows a toast and stays on this
+        // sora. Unhandled, it would reach the completion listener and move on to the next sora.
+        player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                Toast.makeText(getApplicationContext(), "MediaPlayer error " + what + ", " + extra, Toast.LENGTH_SHORT).show();
+                return true;
+            }
+        });
+
         // A newly created player is never playing yet, so this branch always prepares and starts
-        // it. prepare is synchronous and blocks until the stream is ready.
+        // it. prepareAsync returns at once, and the sora starts once the stream is ready.
         if ( ! player .isPlaying()) {
             try {
                 player .setAudioStreamType(AudioManager.STREAM_MUSIC);
                 player .setDataSource( audioFilePath);
-                player .prepare ();
-                player.start();
-                // The seek comes after start so a resumed sora picks up at the saved millisecond.
-                // Clearing the flag makes later soras start from zero.
-                if(isContinueQuran){
-                    player.seekTo(currentSoraTime);
-                    isContinueQuran=false;
-                }
-                firstStart = false;
+                player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mp) {
+                        player.start();
+                        // The seek comes after start so a resumed sora picks up at the saved
+                        // millisecond. Clearing the flag makes later soras start from zero.
+                        if(isContinueQuran){
+                            player.seekTo(currentSoraTime);
+                            isContinueQuran=false;
+                        }
+                        firstStart = false;
 
-                playBtn.setBackgroundResource(R.drawable.pause);
+                        playBtn.setBackgroundResource(R.drawable.pause);
+                    }
+                });
+                player .prepareAsync ();
 
             } catch (IOException ex) {
                 Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show();
@@ -266,12 +286,17 @@ public class QuranActivity extends AppCompatActivity {
             stopPlayer();
         }
 
-        // calculateTime runs on the Timer's background thread every 100 ms, starting 100 ms from
-        // now.
+        // Every 100 ms, starting 100 ms from now, the Timer's thread hands calculateTime to the
+        // main thread, which owns the views and the player.
         timerTask = new TimerTask() {
             @Override
             public void run() {
-                calculateTime();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        calculateTime();
+                    }
+                });
             }
         };
 
@@ -297,6 +322,7 @@ public class QuranActivity extends AppCompatActivity {
 
     public void playNextSora(){
         stopPlayer();
+        currentSoraTime = 0;
         int nextSora = Integer.valueOf(sora)+1;
         // Sora indexes run from 0 to 113, so stepping past the last one wraps to the first.
         if(nextSora>113){
@@ -317,6 +343,7 @@ public class QuranActivity extends AppCompatActivity {
 
     public void playPrevSora(){
         stopPlayer();
+        currentSoraTime = 0;
         int nextSora = Integer.valueOf(sora)-1;
         // Stepping back from the first sora wraps to index 113.
         if(nextSora <0){
@@ -336,9 +363,11 @@ public class QuranActivity extends AppCompatActivity {
     }
 
     public void btnPlaySora (View v){
-        // Until a sora has started (its link failed to load), a tap calls playSora. Once one has,
-        // taps toggle pause and resume on the existing player.
+        // Until a sora has started (the first is still loading, or its link failed to load), the
+        // first tap releases that player and loads the sora again. After that, taps toggle pause
+        // and resume on the existing player.
         if(firstStart){
+            stopPlayer();
             playSora();
             firstStart = false;
         }
@@ -428,8 +457,8 @@ public class QuranActivity extends AppCompatActivity {
     public void calculateTime() {
 
         // Position and duration are read only while audio plays, so a paused player leaves the
-        // last shown values.
-        if (player.isPlaying()) {
+        // last shown values. A tick queued before stopPlayer finds no player.
+        if (player != null && player.isPlaying()) {
             try {
                 currentSoraTime = player.getCurrentPosition();
                 soraDuration = player.getDuration();

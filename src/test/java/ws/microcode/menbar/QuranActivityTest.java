@@ -90,18 +90,29 @@ public class QuranActivityTest {
         assertTrue(now + " from " + position, now >= position && now < position + 1000);
     }
 
-    /** The timer updates the views on its own thread: give it time to catch up. */
+    /** The timer hands its updates to the main thread: give it time, then run them. */
     private static void waitFor(BooleanSupplier shown) throws InterruptedException {
         for (int i = 0; i < 50 && !shown.getAsBoolean(); i++) {
             Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    private void assertStored(String reciter, String sora, int position) {
+        assertEquals(reciter, prefs().getString("reciter", null));
+        assertEquals(sora, prefs().getString("sora", null));
+        int stored = Integer.parseInt(prefs().getString("currentPostion", null));
+        assertTrue(String.valueOf(stored), stored >= position && stored < position + 1000);
     }
 
     @Test
     public void opensTheChosenSoraOfTheChosenReciter() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH_MS, 2000));
         open("reciterID", "1", "soraID", "2");
 
         assertEquals("آل عمران", text(R.id.soraText));
+        assertFalse(activity.player.isPlaying());
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         assertEquals(R.drawable.qx1, resId(activity.reciterImage.getDrawable()));
         assertEquals(link(1, 3), dataSource());
         assertTrue(activity.player.isPlaying());
@@ -204,8 +215,10 @@ public class QuranActivityTest {
     }
 
     @Test
-    public void nextAndPreviousWrapAroundAndAnEndedSoraMovesOn() {
+    public void nextAndPreviousWrapAroundAndAnEndedSoraMovesOn() throws InterruptedException {
         open("reciterID", "0", "soraID", "113");
+        ShadowLooper.idleMainLooper(60_000, TimeUnit.MILLISECONDS);
+        waitFor(() -> activity.currentSoraTime >= 60_000);
 
         click(R.id.nextBtn);
         assertEquals("الفاتحة", text(R.id.soraText));
@@ -219,6 +232,8 @@ public class QuranActivityTest {
         assertEquals("الفاتحة", text(R.id.soraText));
         assertEquals(link(0, 1), dataSource());
         assertTrue(activity.player.isPlaying());
+        controller.pause().stop();
+        assertStored("0", "0", 0);
     }
 
     @Test
@@ -227,6 +242,9 @@ public class QuranActivityTest {
         SeekBar seekBar = activity.findViewById(R.id.seekBar);
 
         ShadowLooper.idleMainLooper(65_000, TimeUnit.MILLISECONDS);
+        activity.textCurrentTime.setText("");
+        Thread.sleep(300);
+        assertEquals("", text(R.id.textViewCurrentTime));
         waitFor(() -> seekBar.getProgress() == 65_000);
         assertEquals("00:01:05", text(R.id.textViewCurrentTime));
         assertEquals("00:05:00", text(R.id.textViewDuration));
@@ -256,15 +274,21 @@ public class QuranActivityTest {
         ShadowLooper.idleMainLooper(30_000, TimeUnit.MILLISECONDS);
         waitFor(() -> activity.currentSoraTime >= 30_000);
 
+        controller.pause();
+        Thread.sleep(300);
+        controller.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.player);
+        assertStored("1", "7", 30_000);
+
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(link(1, 8), dataSource());
+        assertPlaysFrom(30_000);
         click(R.id.backBtn);
         assertTrue(activity.isFinishing());
         controller.pause().stop();
-
-        assertNull(activity.player);
-        assertEquals("1", prefs().getString("reciter", null));
-        assertEquals("7", prefs().getString("sora", null));
-        int stored = Integer.parseInt(prefs().getString("currentPostion", null));
-        assertTrue(String.valueOf(stored), stored >= 30_000 && stored < 31_000);
+        assertStored("1", "7", 30_000);
     }
 
     @Test
@@ -277,5 +301,15 @@ public class QuranActivityTest {
         assertFalse(activity.isFinishing());
         assertFalse(activity.player.isPlaying());
         assertEquals("البقرة", text(R.id.soraText));
+
+        MediaPlayer failed = activity.player;
+        click(R.id.PlayBtn);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(failed).getState());
+
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH_MS, -1));
+        click(R.id.nextBtn);
+        shadowOf(activity.player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertEquals("MediaPlayer error 1, -1004", ShadowToast.getTextOfLatestToast());
+        assertEquals(link(0, 3), dataSource());
     }
 }
