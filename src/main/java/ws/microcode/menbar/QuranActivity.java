@@ -173,7 +173,6 @@ public class QuranActivity extends AppCompatActivity {
             InputStream is =getAssets().open("reciters-ar.txt");
             InputStreamReader isr = new InputStreamReader(is);
             BufferedReader br = new BufferedReader(isr);
-            StringBuilder sb = new StringBuilder();
 
             // Each line of the asset is one reciter name, in index order.
             while ((line = br.readLine()) != null) {
@@ -195,7 +194,6 @@ public class QuranActivity extends AppCompatActivity {
             InputStream is =getAssets().open(sowerNames);
             InputStreamReader isr = new InputStreamReader(is);
             BufferedReader br = new BufferedReader(isr);
-            StringBuilder sb = new StringBuilder();
 
             // Line i of khotab-<reciter>.txt is the name of sora i for this reciter.
             while ((line = br.readLine()) != null) {
@@ -217,7 +215,6 @@ public class QuranActivity extends AppCompatActivity {
             InputStream is =getAssets().open(audioLinks);
             InputStreamReader isr = new InputStreamReader(is);
             BufferedReader br = new BufferedReader(isr);
-            StringBuilder sb = new StringBuilder();
 
             // Line i of audio-<reciter>.txt is the data source for sora i.
             while ((line = br.readLine()) != null) {
@@ -505,9 +502,7 @@ public class QuranActivity extends AppCompatActivity {
             secondsStr = "0"+String.valueOf(secondsx);
         }
 
-    String time = houresStr+":"+minutesStr+":"+secondsStr;
-
-    return time;
+    return houresStr+":"+minutesStr+":"+secondsStr;
     }
 
     public void saveLastSoraPostion(){
