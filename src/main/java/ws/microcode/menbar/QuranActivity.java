@@ -56,13 +56,13 @@ public class QuranActivity extends AppCompatActivity {
 
 
         //manage views
-        soraTxt = (TextView) findViewById(R.id.soraText);
-        playBtn = (Button) findViewById(R.id.PlayBtn);
-        reciterImage= (ImageView) findViewById(R.id.imageView);
-        playerSeekBar = (SeekBar) findViewById(R.id.seekBar);
-        textCurrentTime =(TextView) findViewById(R.id.textViewCurrentTime);
-        textDuration =(TextView) findViewById(R.id.textViewDuration);
-        favBtn = (Button)findViewById(R.id.favBtn);
+        soraTxt = findViewById(R.id.soraText);
+        playBtn = findViewById(R.id.PlayBtn);
+        reciterImage= findViewById(R.id.imageView);
+        playerSeekBar = findViewById(R.id.seekBar);
+        textCurrentTime = findViewById(R.id.textViewCurrentTime);
+        textDuration = findViewById(R.id.textViewDuration);
+        favBtn = findViewById(R.id.favBtn);
         sPref =getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
 
         // set some paramaters
