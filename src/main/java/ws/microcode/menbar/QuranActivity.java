@@ -341,19 +341,19 @@ public class QuranActivity extends AppCompatActivity {
     public void playPrevSora(){
         stopPlayer();
         currentSoraTime = 0;
-        int nextSora = Integer.valueOf(sora)-1;
+        int prevSora = Integer.valueOf(sora)-1;
         // Stepping back from the first sora wraps to index 113.
-        if(nextSora <0){
-            nextSora=113;
+        if(prevSora <0){
+            prevSora=113;
         }
 
-        sora = String .valueOf(nextSora);
+        sora = String .valueOf(prevSora);
         isFavorites();
-        if(sower.get(nextSora).length()>22){
-            soraTxt.setText(sower.get(nextSora).substring(0,20)+"...");
+        if(sower.get(prevSora).length()>22){
+            soraTxt.setText(sower.get(prevSora).substring(0,20)+"...");
         }
         else{
-            soraTxt.setText(sower.get(nextSora));
+            soraTxt.setText(sower.get(prevSora));
 
         }
         playSora();
