@@ -101,7 +101,7 @@ public class QuranActivity extends AppCompatActivity {
         loadsower();
         loadLinks();
         loadReciterImage();
-        isFavorites();
+        loadFavorites();
         // sora is a string index into the per-reciter name list. The same index selects the audio
         // link in qlinks.
         String soraName = sower.get(Integer.valueOf(sora));
@@ -327,7 +327,7 @@ public class QuranActivity extends AppCompatActivity {
         }
 
         sora = String.valueOf(nextSora);
-        isFavorites();
+        loadFavorites();
         if(sower.get(nextSora).length()>22){
             soraTxt.setText(sower.get(nextSora).substring(0,20)+"...");
         }
@@ -348,7 +348,7 @@ public class QuranActivity extends AppCompatActivity {
         }
 
         sora = String .valueOf(prevSora);
-        isFavorites();
+        loadFavorites();
         if(sower.get(prevSora).length()>22){
             soraTxt.setText(sower.get(prevSora).substring(0,20)+"...");
         }
@@ -515,7 +515,7 @@ public class QuranActivity extends AppCompatActivity {
         spe.apply();
     }
 
-    public void isFavorites(){
+    public void loadFavorites(){
     favReciters = new ArrayList<String>();
     favSower = new ArrayList<String>();
     // The star and isfavSora start from "not a favourite", so they follow each new sora.
@@ -552,7 +552,7 @@ public class QuranActivity extends AppCompatActivity {
     }}
 
     catch (Exception e){
-        Log.i("isFavorites: ",e.getMessage() );
+        Log.i("loadFavorites: ",e.getMessage() );
     }
     }
 
@@ -582,7 +582,7 @@ public class QuranActivity extends AppCompatActivity {
                 isfavSora = true;
             }
 
-            // Each list is saved as one comma-joined string, the form isFavorites splits back
+            // Each list is saved as one comma-joined string, the form loadFavorites splits back
             // apart. A title containing a comma reads back as two entries.
             String updatedFavReciters = TextUtils.join(",",favReciters);
             String updatedFavSower = TextUtils.join(",",favSower);
